@@ -241,7 +241,7 @@ public class MainActivity extends AppCompatActivity {
             imgbbld.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent intent = new Intent(context, BloodDonateActivity.class);
+                    Intent intent = new Intent(context, BloodRegistrationActivity.class);
                     startActivity(intent);
                 }
             });
