@@ -1,11 +1,15 @@
 package com.tallelio.dev.prajapatiapp;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.view.View;
 import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
@@ -68,6 +72,17 @@ public class BusinessListActivity extends AppCompatActivity {
 
         // Calling Classes....
         if (netConnection.isConnectedToInternet()) { new LoadBusiness().execute(); }
+
+        // A row opens that business's page, addressed by the id shown in lbl_business_id.
+        listvbiz.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                String bizid = ((TextView) view.findViewById(R.id.lbl_business_id)).getText().toString();
+                Intent intent = new Intent(context, BusinessDetailActivity.class);
+                intent.putExtra("pid", smob.getWebPath() + "AppPages/businessdetail.php?pid=" + bizid);
+                startActivity(intent);
+            }
+        });
     }
 
     // Load Business...

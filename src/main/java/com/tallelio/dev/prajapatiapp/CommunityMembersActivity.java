@@ -105,7 +105,7 @@ public class CommunityMembersActivity extends AppCompatActivity{
                 // JSONObject.put with a null value removes the key, so a null field is left out of
                 // the request body.
                 jsonParam.put("tagimei", imei);
-                jsonParam.put("tagkeyi", sv_famid);
+                jsonParam.put("tagkeyi", comid);
                 //---------Add parameters and values----------------
                 URL myurl = new URL(urlpath);
                 // Needs an https URL from getWebPath, or the cast throws and the list stays empty.

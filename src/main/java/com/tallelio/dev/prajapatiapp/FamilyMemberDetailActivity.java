@@ -120,6 +120,7 @@ public class FamilyMemberDetailActivity extends AppCompatActivity {
                     setEnableDisable(true);
                     btnsav.setText("Modify");
                 }else if ("Modify".equals(tagb)){
+                    readFields();
                     // The task runs asynchronously, so the form goes back to read-only and "Edit"
                     // before the server replies. The result appears later in lblmsg.
                     new SaveRegisteraion().execute();
@@ -242,6 +243,31 @@ public class FamilyMemberDetailActivity extends AppCompatActivity {
 
     }
     //------------------------------------------------------------------------------------
+    /**
+     * Reads the edited form into the v_ fields that the save sends, as the add screen does.
+     */
+    void readFields(){
+        v_nam = et_name.getText().toString();
+        v_titl = spnrftitl.getSelectedItem().toString();
+        v_fnam = et_fname.getText().toString();
+        rdbgend = (RadioButton) findViewById(rbggend.getCheckedRadioButtonId());
+        v_gend = rdbgend.getText().toString();
+        v_resi = spnrresid.getSelectedItem().toString();
+        SetGetTextId gotr = (SetGetTextId) spnrgotra.getSelectedItem();
+        v_gotrs = "" + gotr.getId();
+        v_gotre = et_gotra.getText().toString();
+        v_dob = et_dob.getText().toString();
+        v_age = et_age.getText().toString();
+        v_mari = spnrmarit.getSelectedItem().toString();
+        v_dom = et_dom.getText().toString();
+        v_mobl = et_mobl.getText().toString();
+        v_qual = et_qual.getText().toString();
+        v_ocup = et_occup.getText().toString();
+        v_city = et_living.getText().toString();
+        v_relat = et_relat.getText().toString();
+        v_othr = et_othr.getText().toString();
+    }
+    //------------------------------------------------------------------------------------
     void setEnableDisable(boolean tag){
         et_name.setEnabled(tag);
         et_fname.setEnabled(tag);
@@ -285,7 +311,8 @@ public class FamilyMemberDetailActivity extends AppCompatActivity {
                 // Fields still null are dropped by JSONObject.put, so they never appear in the
                 // posted body.
                 jsonobj.put("tagfmid", sv_famid);
-                jsonobj.put("tagtype", "New");
+                jsonobj.put("tagtype", "Modify");
+                jsonobj.put("tagmbid", valfmid);
                 jsonobj.put("tagname", v_nam);
                 jsonobj.put("tagfntl", v_titl);
                 jsonobj.put("tagfnam", v_fnam);

@@ -80,6 +80,14 @@ public class FamilyModifyActivity extends AppCompatActivity {
                 if (btntxt.equals("Edit")){
                     setEnableDisable(true); btnreg.setText("Modify");
                 } else if (btntxt.equals("Modify")) {
+                    // The edited fields are read before the save starts; the gotra is the chosen
+                    // id, or the typed name for "Others".
+                    v_name = et_name.getText().toString(); v_titl = spnrftitl.getSelectedItem().toString(); v_fname = et_fname.getText().toString();
+                    SetGetTextId mTex = (SetGetTextId) spnrgotra.getSelectedItem();
+                    v_gotra = mTex == null ? "" : String.valueOf(mTex.getId());
+                    if (v_gotra.equals("-1")) v_gotra = et_gotra.getText().toString();
+                    v_htown = et_htwn.getText().toString(); v_phon = et_phon.getText().toString(); v_adrs = et_adrs.getText().toString();
+                    v_ward = et_ward.getText().toString(); v_city = et_city.getText().toString(); v_dist = et_dist.getText().toString(); v_stat = et_stat.getText().toString();
                     SaveRegisteraion modifyh = new SaveRegisteraion();
                     modifyh.execute();
                     // execute() returns at once, so the fields lock again before the save request
