@@ -109,6 +109,7 @@ public class StandInServer {
                 type = "text/plain";
             }
         } catch (Exception e) {
+            e.printStackTrace();
             code = 500;
             body = e.toString().getBytes(StandardCharsets.UTF_8);
             type = "text/plain";
