@@ -169,7 +169,7 @@ public class StandInServer {
             case "getfamilyheaddetail": {
                 JSONObject head = families.get(userFamily.get(keyi));
                 String[] keys = {"hname", "fnttl", "fhnam", "htown", "gotra", "phone", "adrs", "ward", "city", "dist", "state"};
-                return head == null ? pick(fail("No family is linked to this user."), null, keys) : pick(ok(), head, keys);
+                return head == null ? pick(fail("No family is linked to this user."), null, keys) : pick(ok("Family details."), head, keys);
             }
             case "getallfamilies": {
                 JSONArray list = new JSONArray();
@@ -205,7 +205,7 @@ public class StandInServer {
                 List<JSONObject> family = members.get(keyi);
                 JSONObject m = family == null ? null : find(family, "mid", q.get("tagmbid"));
                 String[] keys = {"mname", "fnttl", "fhnam", "living", "mdob", "mage", "mmari", "mdom", "mgend", "gotra", "qauli", "ocup", "mobl", "relat", "city", "othr"};
-                return m == null ? pick(fail("Member not found."), null, keys) : pick(ok(), m, keys);
+                return m == null ? pick(fail("Member not found."), null, keys) : pick(ok("Member details."), m, keys);
             }
             case "matrimonial": {
                 String gend = q.getOrDefault("taggend", " ").trim(), age = q.getOrDefault("tagage", " ").trim();
@@ -237,7 +237,7 @@ public class StandInServer {
             case "getnewsdetail": {
                 JSONObject n = find(seed.getJSONArray("news"), q.get("tagnid"));
                 String[] keys = {"title", "edate", "etime", "venue", "detail"};
-                return n == null ? pick(fail("News not found."), null, keys) : pick(ok(), n, keys);
+                return n == null ? pick(fail("News not found."), null, keys) : pick(ok("News details."), n, keys);
             }
             case "getfeedback": {
                 JSONArray list = new JSONArray();

@@ -4,12 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.webkit.WebView;
 import android.widget.ViewFlipper;
 
 import org.junit.Test;
 
-/** J1: the start and the home screen's tiles. */
+/** J1: the start and the home screen's tiles; J18-J21: the pages its buttons open. */
 public class HomeTest extends AppTestBase {
 
     @Test
@@ -39,5 +39,25 @@ public class HomeTest extends AppTestBase {
             main.findViewById(tiles[i]).performClick();
             assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         }
+    }
+
+    @Test
+    public void helpContactAdvertiseAndPolicyButtonsShowTheirPages() throws Exception {
+        logIn("9000000001", "Asha");
+        MainActivity main = open(MainActivity.class);
+        main.findViewById(R.id.imgbtn_mainhelp).performClick();
+        assertEquals("file:///android_asset/help.htm", loaded(follow(main, HelpActivity.class).findViewById(R.id.webv_help)));
+        assertTrue(main.getAssets().open("help.htm").read() > 0);
+        main.findViewById(R.id.imgbtn_maincontact).performClick();
+        assertEquals("https://www.directory.example/PrajapatiApp/AppPages/contact.php",
+                loaded(follow(main, ContactActivity.class).findViewById(R.id.webv_contact)));
+        main.findViewById(R.id.imgbtn_mainadvertise).performClick();
+        assertEquals(server.webPath() + "AppPages/advertise.php", loaded(follow(main, AdvertiseActivity.class).findViewById(R.id.webv_page)));
+        main.findViewById(R.id.imgbtn_mainlink).performClick();
+        assertEquals(server.webPath() + "AppPages/privacypolicy.php", loaded(follow(main, PrivacyPolicyActivity.class).findViewById(R.id.webv_page)));
+    }
+
+    static String loaded(WebView web) {
+        return shadowOf(web).getLastLoadedUrl();
     }
 }
