@@ -218,4 +218,23 @@ public class FamilyTest extends AppTestBase {
         waitFor(() -> list.getAdapter() != null);
         assertEquals(1, list.getAdapter().getCount());
     }
+
+    @Test
+    public void familyAndMemberFormsWithAnEmptyRequiredFieldOnlyToast() throws Exception {
+        logInFamily("9000000001", "Asha");
+        FamilyRegistrationActivity family = open(FamilyRegistrationActivity.class);
+        loaded(family, R.id.famreg_goutras);
+        type(family, R.id.famreg_name, "Mohan");
+        family.findViewById(R.id.famreg_register).performClick();
+        assertEquals("Please fill all fields.", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, server.outbox.size());
+
+        FamilyMemberAddActivity member = open(FamilyMemberAddActivity.class);
+        loaded(member, R.id.mebreg_goutras);
+        type(member, R.id.mebreg_fname, "Mohan");
+        type(member, R.id.mebreg_relation, "Son");
+        member.findViewById(R.id.mebreg_register).performClick();
+        assertEquals("Please fill required fields.", ShadowToast.getTextOfLatestToast());
+        assertEquals("", text(member, R.id.mebreg_lblmsg));
+    }
 }
