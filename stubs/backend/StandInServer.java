@@ -147,12 +147,12 @@ public class StandInServer {
                 String famid = "New".equals(q.get("tagfmrg")) ? String.valueOf(1001 + families.size()) : userFamily.get(keyi);
                 if (famid == null) return fail("No family is linked to this user.");
                 if (blank(q, "tagname", "tagphon")) return fail("Please fill required fields.");
-                JSONObject head = families.containsKey(famid) ? families.get(famid) : new JSONObject();
+                JSONObject stored = families.get(famid), head = stored != null ? stored : new JSONObject();
                 String[][] fields = {{"tagname", "hname"}, {"tagfntl", "fnttl"}, {"tagfnam", "fhnam"}, {"taghtwn", "htown"}, {"tagphon", "phone"},
                         {"tagadrs", "adrs"}, {"tagward", "ward"}, {"tagcity", "city"}, {"tagdist", "dist"}, {"tagstat", "state"}};
                 for (String[] f : fields) head.put(f[1], q.getOrDefault(f[0], ""));
                 head.put("gotra", named("goutras", "gtid", "gotr", q.getOrDefault("taggotr", "")));
-                if (families.containsKey(famid)) return ok("Family details updated.");
+                if (stored != null) return ok("Family details updated.");
                 String pwd = String.valueOf(100000 + random.nextInt(900000));
                 families.put(famid, head.put("headid", famid).put("pwd", pwd));
                 members.put(famid, new ArrayList<>());

@@ -8,7 +8,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import backend.StandInServer;
@@ -54,8 +56,27 @@ public abstract class AppTestBase {
         }
     }
 
-    static void waitForRows(ListView list, int rows) throws InterruptedException {
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() >= rows);
+    /** Waits until the screen's list or spinner has its adapter, which the screens set once loaded. */
+    static <T extends AdapterView<?>> T loaded(Activity screen, int id) throws InterruptedException {
+        T view = screen.findViewById(id);
+        waitFor(() -> view.getAdapter() != null);
+        return view;
+    }
+
+    static void choose(Spinner spinner, String item) {
+        for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
+            if (spinner.getAdapter().getItem(i).toString().equals(item)) spinner.setSelection(i);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(item, spinner.getSelectedItem().toString());
+    }
+
+    /** Waits for the server's message in the screen's label and asserts its colour. */
+    static TextView replied(Activity screen, int id, int color) throws InterruptedException {
+        TextView msg = screen.findViewById(id);
+        waitFor(() -> msg.length() > 0);
+        assertEquals(msg.getText().toString(), color, msg.getCurrentTextColor());
+        return msg;
     }
 
     /** Asserts that the last screen started from `from` is `next`, and opens it with its intent. */

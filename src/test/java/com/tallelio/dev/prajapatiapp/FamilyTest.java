@@ -25,27 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 /** J4-J9: a family's register, log-in, head details, members list, new member and member edit. */
 public class FamilyTest extends AppTestBase {
 
-    static Spinner loaded(android.app.Activity screen, int id) throws InterruptedException {
-        Spinner spinner = screen.findViewById(id);
-        waitFor(() -> spinner.getAdapter() != null);
-        return spinner;
-    }
-
-    static void choose(Spinner spinner, String item) {
-        for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
-            if (spinner.getAdapter().getItem(i).toString().equals(item)) spinner.setSelection(i);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(item, spinner.getSelectedItem().toString());
-    }
-
-    static TextView replied(android.app.Activity screen, int id, int color) throws InterruptedException {
-        TextView msg = screen.findViewById(id);
-        waitFor(() -> msg.length() > 0);
-        assertEquals(msg.getText().toString(), color, msg.getCurrentTextColor());
-        return msg;
-    }
-
     static FamilyMemberDetailActivity memberDetail(String mid) throws InterruptedException {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FamilyMemberDetailActivity.class).putExtra("mid", mid);
         FamilyMemberDetailActivity detail = Robolectric.buildActivity(FamilyMemberDetailActivity.class, intent).setup().get();
@@ -78,8 +57,8 @@ public class FamilyTest extends AppTestBase {
         String[] sms = server.outbox.get(0);
         assertEquals("9000000002", sms[0]);
         assertTrue(sms[1], sms[1].matches("Family ID: 1001 Password: \\d{6}"));
-        ListView all = open(FamilyAllActivity.class).findViewById(R.id.listv_allfamilies);
-        waitForRows(all, 1);
+        ListView all = loaded(open(FamilyAllActivity.class), R.id.listv_allfamilies);
+        assertEquals(1, all.getAdapter().getCount());
         assertEquals("Mohan", rowText(all, 0, R.id.lbl_listfamhead_name));
         assertEquals("Kumawat", rowText(all, 0, R.id.lbl_listfamhead_gotra));
     }
@@ -149,8 +128,8 @@ public class FamilyTest extends AppTestBase {
         MainActivity main = open(MainActivity.class);
         main.findViewById(R.id.imgvmain_fammembers).performClick();
         FamilyMembersActivity members = follow(main, FamilyMembersActivity.class);
-        ListView list = members.findViewById(R.id.listv_fammembers);
-        waitForRows(list, 2);
+        ListView list = loaded(members, R.id.listv_fammembers);
+        assertEquals(2, list.getAdapter().getCount());
         assertEquals("Ravi", rowText(list, 0, R.id.lbl_photolist_name));
         assertEquals(famid + "-2", rowText(list, 1, R.id.lbl_photolist_membid));
         assertEquals("9719", rowText(list, 1, R.id.lbl_photolist_mobl));
@@ -214,8 +193,7 @@ public class FamilyTest extends AppTestBase {
         FamilyMemberDetailActivity reopened = memberDetail("1");
         assertEquals("Ravi Kumar", text(reopened, R.id.mebmod_name));
         assertEquals("Married", reopened.<Spinner>findViewById(R.id.mebmod_marital).getSelectedItem().toString());
-        ListView list = open(FamilyMembersActivity.class).findViewById(R.id.listv_fammembers);
-        waitFor(() -> list.getAdapter() != null);
+        ListView list = loaded(open(FamilyMembersActivity.class), R.id.listv_fammembers);
         assertEquals(1, list.getAdapter().getCount());
     }
 

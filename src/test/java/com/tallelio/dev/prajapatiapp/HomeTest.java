@@ -46,18 +46,18 @@ public class HomeTest extends AppTestBase {
         logIn("9000000001", "Asha");
         MainActivity main = open(MainActivity.class);
         main.findViewById(R.id.imgbtn_mainhelp).performClick();
-        assertEquals("file:///android_asset/help.htm", loaded(follow(main, HelpActivity.class).findViewById(R.id.webv_help)));
+        assertEquals("file:///android_asset/help.htm", loadedUrl(follow(main, HelpActivity.class).findViewById(R.id.webv_help)));
         assertTrue(main.getAssets().open("help.htm").read() > 0);
         main.findViewById(R.id.imgbtn_maincontact).performClick();
         assertEquals("https://www.directory.example/PrajapatiApp/AppPages/contact.php",
-                loaded(follow(main, ContactActivity.class).findViewById(R.id.webv_contact)));
+                loadedUrl(follow(main, ContactActivity.class).findViewById(R.id.webv_contact)));
         main.findViewById(R.id.imgbtn_mainadvertise).performClick();
-        assertEquals(server.webPath() + "AppPages/advertise.php", loaded(follow(main, AdvertiseActivity.class).findViewById(R.id.webv_page)));
+        assertEquals(server.webPath() + "AppPages/advertise.php", loadedUrl(follow(main, AdvertiseActivity.class).findViewById(R.id.webv_page)));
         main.findViewById(R.id.imgbtn_mainlink).performClick();
-        assertEquals(server.webPath() + "AppPages/privacypolicy.php", loaded(follow(main, PrivacyPolicyActivity.class).findViewById(R.id.webv_page)));
+        assertEquals(server.webPath() + "AppPages/privacypolicy.php", loadedUrl(follow(main, PrivacyPolicyActivity.class).findViewById(R.id.webv_page)));
     }
 
-    static String loaded(WebView web) {
+    static String loadedUrl(WebView web) {
         return shadowOf(web).getLastLoadedUrl();
     }
 }

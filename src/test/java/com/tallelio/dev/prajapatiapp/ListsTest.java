@@ -15,17 +15,11 @@ import org.robolectric.shadows.ShadowToast;
 /** J10-J17: all families, matrimonial search, businesses, directory, news, feedback, communities, blood donors. */
 public class ListsTest extends AppTestBase {
 
-    static ListView shown(android.app.Activity screen, int id) throws InterruptedException {
-        ListView list = screen.findViewById(id);
-        waitFor(() -> list.getAdapter() != null);
-        return list;
-    }
-
     @Test
     public void allFamiliesListsEveryHead() throws Exception {
         registerFamily("Mohan", "9000000002");
         registerFamily("Ramesh", "9000000003");
-        ListView list = shown(open(FamilyAllActivity.class), R.id.listv_allfamilies);
+        ListView list = loaded(open(FamilyAllActivity.class), R.id.listv_allfamilies);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("1002", rowText(list, 1, R.id.lbl_listfamhead_famid));
         assertEquals("Ramesh", rowText(list, 1, R.id.lbl_listfamhead_name));
@@ -35,8 +29,8 @@ public class ListsTest extends AppTestBase {
 
     MatrimonyListActivity search(String gender, String age) throws Exception {
         MatrimonialActivity choice = open(MatrimonialActivity.class);
-        FamilyTest.choose(choice.findViewById(R.id.matri_gender), gender);
-        FamilyTest.choose(choice.findViewById(R.id.matri_agegrp), age);
+        choose(choice.findViewById(R.id.matri_gender), gender);
+        choose(choice.findViewById(R.id.matri_agegrp), age);
         choice.findViewById(R.id.matri_show).performClick();
         MatrimonyListActivity found = follow(choice, MatrimonyListActivity.class);
         assertEquals(gender, found.getIntent().getStringExtra("gend"));
@@ -52,7 +46,7 @@ public class ListsTest extends AppTestBase {
         addMember(famid, "Ravi", "Male", "19", "Unmarried");
         addMember(famid, "Mira", "Female", "19", "Married");
 
-        ListView women = shown(search("Female", " "), R.id.listv_matrimonylist);
+        ListView women = loaded(search("Female", " "), R.id.listv_matrimonylist);
         assertEquals(2, women.getAdapter().getCount());
         assertEquals("Sita", rowText(women, 0, R.id.lbl_matrilist_name));
         assertEquals("Gita", rowText(women, 1, R.id.lbl_matrilist_name));
@@ -60,7 +54,7 @@ public class ListsTest extends AppTestBase {
         assertEquals("9000000001", rowText(women, 1, R.id.lbl_matrilist_fmob));
         assertEquals("Bharadwaj", rowText(women, 1, R.id.lbl_matrilist_gotra));
 
-        ListView young = shown(search(" ", "18-20"), R.id.listv_matrimonylist);
+        ListView young = loaded(search(" ", "18-20"), R.id.listv_matrimonylist);
         assertEquals(2, young.getAdapter().getCount());
         assertEquals("Ravi", rowText(young, 1, R.id.lbl_matrilist_name));
     }
@@ -76,7 +70,7 @@ public class ListsTest extends AppTestBase {
     @Test
     public void businessRowOpensThatBusinessPage() throws Exception {
         BusinessListActivity businesses = open(BusinessListActivity.class);
-        ListView list = shown(businesses, R.id.listv_businesslist);
+        ListView list = loaded(businesses, R.id.listv_businesslist);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Ganesh Brick Kiln", rowText(list, 1, R.id.lbl_business_firm));
         assertEquals("Kiln Area, Ajmer", rowText(list, 1, R.id.lbl_business_adrs));
@@ -99,7 +93,7 @@ public class ListsTest extends AppTestBase {
 
         type(directory, R.id.dire_name, "rav");
         directory.findViewById(R.id.dire_search).performClick();
-        ListView list = shown(directory, R.id.listv_phonedirs);
+        ListView list = loaded(directory, R.id.listv_phonedirs);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Ravina", rowText(list, 1, R.id.lbl_listfamhead_name));
         assertEquals(famid + "-3", rowText(list, 1, R.id.lbl_listfamhead_famid));
@@ -109,7 +103,7 @@ public class ListsTest extends AppTestBase {
     @Test
     public void newsRowOpensItsDetail() throws Exception {
         NewsEventActivity news = open(NewsEventActivity.class);
-        ListView list = shown(news, R.id.listv_newsevent);
+        ListView list = loaded(news, R.id.listv_newsevent);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Annual meeting", rowText(list, 0, R.id.lbl_listmember_name));
         clickRow(list, 1);
@@ -125,7 +119,7 @@ public class ListsTest extends AppTestBase {
     public void postedFeedbackIsListedWithItsAuthor() throws Exception {
         logIn("9000000001", "Asha");
         FeedbackActivity feedback = open(FeedbackActivity.class);
-        shown(feedback, R.id.listv_feedbacklist);
+        loaded(feedback, R.id.listv_feedbacklist);
         feedback.findViewById(R.id.feed_btnsav).performClick();
         assertEquals("Please fill Feedback.", ShadowToast.getTextOfLatestToast());
         for (String words : new String[]{"Good app", "Add more news"}) {
@@ -134,7 +128,7 @@ public class ListsTest extends AppTestBase {
             waitFor(() -> text(feedback, R.id.feed_feedmsg).isEmpty());
             assertEquals(Color.BLUE, feedback.<android.widget.TextView>findViewById(R.id.feed_lblmsg).getCurrentTextColor());
         }
-        ListView list = shown(open(FeedbackActivity.class), R.id.listv_feedbacklist);
+        ListView list = loaded(open(FeedbackActivity.class), R.id.listv_feedbacklist);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Add more news", rowText(list, 0, R.id.lbl_listfeed_review));
         assertEquals("Good app", rowText(list, 1, R.id.lbl_listfeed_review));
@@ -144,14 +138,14 @@ public class ListsTest extends AppTestBase {
     @Test
     public void eachCommunityShowsItsOwnMembers() throws Exception {
         CommunityActivity communities = open(CommunityActivity.class);
-        ListView list = shown(communities, R.id.listv_community);
+        ListView list = loaded(communities, R.id.listv_community);
         assertEquals(2, list.getAdapter().getCount());
         String[][] expected = {{"1", "Kailash Chand", "Suresh Kumar"}, {"2", "Gopal Das"}};
         for (int c = 0; c < 2; c++) {
             clickRow(list, c);
             CommunityMembersActivity members = follow(communities, CommunityMembersActivity.class);
             assertEquals(expected[c][0], members.getIntent().getStringExtra("cmid"));
-            ListView rows = shown(members, R.id.listv_comumembers);
+            ListView rows = loaded(members, R.id.listv_comumembers);
             assertEquals(expected[c].length - 1, rows.getAdapter().getCount());
             for (int r = 1; r < expected[c].length; r++) assertEquals(expected[c][r], rowText(rows, r - 1, R.id.lbl_photolist_name));
         }
@@ -161,7 +155,7 @@ public class ListsTest extends AppTestBase {
     public void bloodDonorIsSavedWithGroupAndCity() throws Exception {
         logIn("9000000001", "Asha");
         BloodRegistrationActivity form = open(BloodRegistrationActivity.class);
-        Spinner group = FamilyTest.loaded(form, R.id.blodad_bldgroup), city = FamilyTest.loaded(form, R.id.blodad_citys);
+        Spinner group = loaded(form, R.id.blodad_bldgroup), city = loaded(form, R.id.blodad_citys);
         form.findViewById(R.id.blodad_save).performClick();
         assertEquals("Please fill required fields.", ShadowToast.getTextOfLatestToast());
 
@@ -169,8 +163,8 @@ public class ListsTest extends AppTestBase {
         for (String[] d : donors) {
             type(form, R.id.blodad_name, d[0]);
             type(form, R.id.blodad_phone, "9000000009");
-            FamilyTest.choose(group, d[1]);
-            FamilyTest.choose(city, d[2]);
+            choose(group, d[1]);
+            choose(city, d[2]);
             assertEquals(d[2].equals("Other") ? View.VISIBLE : View.GONE, form.findViewById(R.id.blodad_cityw).getVisibility());
             type(form, R.id.blodad_cityw, d[3]);
             form.findViewById(R.id.blodad_save).performClick();
