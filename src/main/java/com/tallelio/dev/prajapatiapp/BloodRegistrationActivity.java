@@ -47,8 +47,7 @@ public class BloodRegistrationActivity extends AppCompatActivity {
     int rtnsucs;
     /**
      * rtnsucs (above) and response are written by all three background tasks of this screen, and
-     * rtnmsg only by SaveDonors. A value read after one task may therefore be left over from
-     * another.
+     * rtnmsg only by SaveDonors, which resets both before its request.
      */
     String rtnmsg, response;
     TextView lblmsg;
@@ -113,11 +112,11 @@ public class BloodRegistrationActivity extends AppCompatActivity {
                 v_nam = et_nam.getText().toString();
                 v_phon = et_phon.getText().toString();
                 // Spinner items are SetGetTextId objects built by the load tasks. The id is sent,
-                // not the label.
+                // not the label. A list that did not load has no item, which counts as id 0.
                 SetGetTextId cgrp = (SetGetTextId)spnrgrup.getSelectedItem();
-                v_grup = String.valueOf(cgrp.getId());
+                v_grup = cgrp == null ? "0" : String.valueOf(cgrp.getId());
                 SetGetTextId city = (SetGetTextId)spnrcity.getSelectedItem();
-                v_city = String.valueOf(city.getId());
+                v_city = city == null ? "0" : String.valueOf(city.getId());
                 // Id -1 is "Other", so the typed city name is sent in place of a city id.
                 if (v_city.equals("-1")) { v_city = et_city.getText().toString(); }
 
@@ -144,6 +143,8 @@ public class BloodRegistrationActivity extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... arg0) {
             String wurl = smob.getWebPath()+"AppPages/saveblooddonors.php";
+            // A request that fails keeps these, so no earlier result counts for this save.
+            rtnsucs = 0; rtnmsg = "Not Connect.";
             try {
                 // Used only as a key/value holder. getPostDataString turns it into name=value
                 // pairs joined by '&', in the object's key order.
@@ -172,8 +173,7 @@ public class BloodRegistrationActivity extends AppCompatActivity {
                 writer.flush();
                 writer.close();
                 os.close();
-                // Only a 200 reply is parsed. Any other code leaves rtnsucs and rtnmsg at their
-                // previous values.
+                // Only a 200 reply is parsed. Any other code leaves the failure values set above.
                 if (conn.getResponseCode() == 200) {
                     StringBuilder stb = new StringBuilder("");
                     BufferedReader buffr = new BufferedReader(new InputStreamReader(conn.getInputStream()));

@@ -191,6 +191,8 @@ public class FeedbackActivity extends AppCompatActivity {
         protected Void doInBackground(Void... params) {
             String webPath=smob.getWebPath();
             String webUrl=webPath+"AppPages/savefeedback.php";
+            // A request that fails keeps these, so no earlier result counts for this save.
+            rtnsucs=0; rtnmsg="Not Connect.";
 
             try {
                 JSONObject postDataParam = new JSONObject();
@@ -239,8 +241,8 @@ public class FeedbackActivity extends AppCompatActivity {
         }
         @Override
         protected void onPostExecute(Void result) {
-            // rtnsucs and rtnmsg are activity fields shared with getFeedback. They only change
-            // here when a 200 response parses, so after a failure they keep earlier values.
+            // rtnsucs and rtnmsg are activity fields shared with getFeedback. doInBackground resets
+            // them first, so a failed request shows "Not Connect." in red.
             if(rtnsucs==1){
                 lblmsg.setText(rtnmsg);
                 lblmsg.setTextColor(Color.BLUE);

@@ -101,6 +101,9 @@ public class PhoneDirectoryActivity extends AppCompatActivity {
     }
 
     class LoadMembers extends AsyncTask<Void,Void,Void> {
+        // Each search fills its own list, which replaces memblist once the search ends.
+        ArrayList<HashMap<String, String>> found = new ArrayList<>();
+
         @Override
         protected void onPreExecute(){
             Toast.makeText(context,"Please wait.. Loading Data..", Toast.LENGTH_SHORT).show();
@@ -139,9 +142,6 @@ public class PhoneDirectoryActivity extends AppCompatActivity {
                     JSONObject jstree = new JSONObject(response);
                     rtnsucs = jstree.getInt("success");
                     if(rtnsucs==1) {
-                        // Old results are cleared only when success is 1. On any failure the
-                        // previous search's rows stay and onPostExecute binds them again.
-                        memblist.clear();
                         JSONArray actors = jstree.getJSONArray("members");
                         for(int i = 0; i < actors.length(); i++){
                             JSONObject c = actors.getJSONObject(i);
@@ -153,7 +153,7 @@ public class PhoneDirectoryActivity extends AppCompatActivity {
                             // maps to the gotra label.
                             phdirs.put("cast", c.getString("gotra"));
                             phdirs.put("mobl", c.getString("mobl"));
-                            memblist.add(phdirs);
+                            found.add(phdirs);
                         }
                     }
                 }else {
@@ -188,8 +188,9 @@ public class PhoneDirectoryActivity extends AppCompatActivity {
         protected void onPostExecute(Void unused) {
             runOnUiThread(new Runnable(){
                 public void run(){
-                    // Each search binds a new adapter over memblist, replacing what the list
-                    // showed before.
+                    // Each search binds a new adapter over its own rows, replacing what the list
+                    // showed before. A failed search shows no rows.
+                    memblist = found;
                     ListAdapter adapter = new SimpleAdapter(PhoneDirectoryActivity.this, memblist,
                             R.layout.layout_familyheadlist, from, to);
                     listvmemb.setAdapter(adapter);

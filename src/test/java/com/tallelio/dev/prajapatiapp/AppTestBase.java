@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
@@ -15,6 +17,7 @@ import android.widget.TextView;
 
 import backend.StandInServer;
 
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -54,6 +57,21 @@ public abstract class AppTestBase {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Waits until the screens' queued requests have run and their results are shown. */
+    static void settle() throws InterruptedException {
+        AtomicBoolean done = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+        waitFor(done::get);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the screen's request and asserts that its label shows the failure in red. */
+    static void failed(Activity screen, int id) throws InterruptedException {
+        settle();
+        assertEquals("Not Connect.", text(screen, id));
+        assertEquals(Color.RED, screen.<TextView>findViewById(id).getCurrentTextColor());
     }
 
     /** Waits until the screen's list or spinner has its adapter, which the screens set once loaded. */

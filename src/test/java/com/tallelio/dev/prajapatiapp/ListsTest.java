@@ -98,6 +98,11 @@ public class ListsTest extends AppTestBase {
         assertEquals("Ravina", rowText(list, 1, R.id.lbl_listfamhead_name));
         assertEquals(famid + "-3", rowText(list, 1, R.id.lbl_listfamhead_famid));
         assertEquals("9725", rowText(list, 1, R.id.lbl_listfamhead_htown));
+
+        server.stop();
+        directory.findViewById(R.id.dire_search).performClick();
+        settle();
+        assertEquals(0, list.getAdapter().getCount());
     }
 
     @Test
@@ -133,6 +138,12 @@ public class ListsTest extends AppTestBase {
         assertEquals("Add more news", rowText(list, 0, R.id.lbl_listfeed_review));
         assertEquals("Good app", rowText(list, 1, R.id.lbl_listfeed_review));
         assertEquals("Asha", rowText(list, 1, R.id.lbl_listfeed_bynam));
+
+        server.stop();
+        type(feedback, R.id.feed_feedmsg, "Third");
+        feedback.findViewById(R.id.feed_btnsav).performClick();
+        failed(feedback, R.id.feed_lblmsg);
+        assertEquals("Third", text(feedback, R.id.feed_feedmsg));
     }
 
     @Test
@@ -175,5 +186,19 @@ public class ListsTest extends AppTestBase {
         JSONObject first = server.donors.get(0), second = server.donors.get(1);
         assertEquals("Ravi O+ Kota 9000000001", first.getString("name") + " " + first.getString("group") + " " + first.getString("city") + " " + first.getString("user"));
         assertEquals("Sita AB- Ajmer", second.getString("name") + " " + second.getString("group") + " " + second.getString("city"));
+
+        server.stop();
+        BloodRegistrationActivity unloaded = open(BloodRegistrationActivity.class);
+        settle();
+        for (BloodRegistrationActivity screen : new BloodRegistrationActivity[]{form, unloaded}) {
+            type(screen, R.id.blodad_name, "Mira");
+            type(screen, R.id.blodad_phone, "9000000009");
+        }
+        choose(group, "O+");
+        form.findViewById(R.id.blodad_save).performClick();
+        failed(form, R.id.blodad_lblmsg);
+        assertEquals("Mira", text(form, R.id.blodad_name));
+        unloaded.findViewById(R.id.blodad_save).performClick();
+        assertEquals("Please fill required fields.", ShadowToast.getTextOfLatestToast());
     }
 }
