@@ -133,6 +133,8 @@ public class FamilyLoginActivity extends AppCompatActivity {
 
         protected Void doInBackground(Void... arg0) {
             String urlpath = smob.getWebPath()+ "AppPages/setfamilyid.php";
+            // A request that fails keeps these, so no earlier result counts for this attempt.
+            rtnsucs = 0; rtnmsg = "Not Connect.";
             HttpURLConnection myurlconn = null;
 
             try {
@@ -184,8 +186,7 @@ public class FamilyLoginActivity extends AppCompatActivity {
                     try {
                         JSONObject finalResult = new JSONObject(response);
                         // Fields are read in order. If "message" or "familid" is missing, rtnsucs
-                        // is already set, while the later fields keep their values from a previous
-                        // attempt.
+                        // is already set, while rtnfamid keeps its value from a previous attempt.
                         rtnsucs = finalResult.getInt("success");
                         rtnmsg = finalResult.getString("message");
                         rtnfamid = finalResult.getString("familid");
@@ -206,8 +207,7 @@ public class FamilyLoginActivity extends AppCompatActivity {
         }
 
         protected void onPostExecute(Void result) {
-            // rtnsucs is an activity field starting at 0. A request that fails before parsing
-            // keeps the last value.
+            // A request that fails before parsing keeps the 0 and "Not Connect." set before it.
             if(rtnsucs == 1) {
                 lblmsg.setText(rtnmsg);
                 lblmsg.setTextColor(Color.BLUE);

@@ -232,13 +232,15 @@ public class FamilyMemberAddActivity extends AppCompatActivity {
                 int selectedId = rbggend.getCheckedRadioButtonId();
                 // The label of the checked gender button is what is sent, not its id.
                 rdbgend = (RadioButton) findViewById(selectedId);
-                v_gend = rdbgend.getText().toString();
+                // No button checked (-1) finds no view, and leaves the gender empty.
+                v_gend = rdbgend == null ? "" : rdbgend.getText().toString();
                 v_resi = spnrresid.getSelectedItem().toString();
                 // The gotra spinner's items are the SetGetTextId objects built in LoadGoutra, so
                 // this cast needs that list to hold nothing else. The id is sent as text: "0" for
-                // the blank first entry, "-1" for "Others", otherwise the server's gtid.
+                // the blank first entry, "-1" for "Others", otherwise the server's gtid, and ""
+                // when the list did not load.
                 SetGetTextId gotr = (SetGetTextId) spnrgotra.getSelectedItem();
-                v_gotrs = "" + gotr.getId();
+                v_gotrs = gotr == null ? "" : "" + gotr.getId();
                 v_gotre = et_gotra.getText().toString();
                 v_dob = et_dob.getText().toString();
                 v_age = et_age.getText().toString();
@@ -338,6 +340,9 @@ public class FamilyMemberAddActivity extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... params) {
             String saveurl = smob.getWebPath() + "AppPages/savememberregister.php";
+            // A request that fails keeps these, so no earlier result counts for this save.
+            rtnsucs = 0;
+            rtnmsg = "Not Connect.";
             try {
                 JSONObject jobj = new JSONObject();
                 // Every value placed here becomes one form field in getPostDataString. The tag

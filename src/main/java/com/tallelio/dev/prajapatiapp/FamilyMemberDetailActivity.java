@@ -251,10 +251,10 @@ public class FamilyMemberDetailActivity extends AppCompatActivity {
         v_titl = spnrftitl.getSelectedItem().toString();
         v_fnam = et_fname.getText().toString();
         rdbgend = (RadioButton) findViewById(rbggend.getCheckedRadioButtonId());
-        v_gend = rdbgend.getText().toString();
+        v_gend = rdbgend == null ? "" : rdbgend.getText().toString();
         v_resi = spnrresid.getSelectedItem().toString();
         SetGetTextId gotr = (SetGetTextId) spnrgotra.getSelectedItem();
-        v_gotrs = "" + gotr.getId();
+        v_gotrs = gotr == null ? "" : "" + gotr.getId();
         v_gotre = et_gotra.getText().toString();
         v_dob = et_dob.getText().toString();
         v_age = et_age.getText().toString();
@@ -285,6 +285,9 @@ public class FamilyMemberDetailActivity extends AppCompatActivity {
         spnrmarit.setEnabled(tag);
         spnrgotra.setEnabled(tag);
         rbggend.setEnabled(tag);
+        // A group's own state does not reach its buttons, nor the typed gotra.
+        for (int i = 0; i < rbggend.getChildCount(); i++) rbggend.getChildAt(i).setEnabled(tag);
+        et_gotra.setEnabled(tag);
     }
     //-------------------------------------------------------------------------------------
     class SaveRegisteraion extends AsyncTask<Void, Void, Void> {
@@ -301,6 +304,9 @@ public class FamilyMemberDetailActivity extends AppCompatActivity {
             // onPostExecute.
             String wpath = smob.getWebPath();
             final String registerpath = wpath + "AppPages/savememberregister.php";
+            // A request that fails keeps these, so no earlier result counts for this save.
+            rtnsucs = 0;
+            rtnmsg = "Not Connect.";
             // Defined URL  where to send data
             URL url;
             JSONObject jsonobj = new JSONObject();
@@ -350,8 +356,8 @@ public class FamilyMemberDetailActivity extends AppCompatActivity {
                 writer.close();
                 os.close();
                 int responseCode = conn.getResponseCode();
-                // Only HTTP 200 is parsed. On other codes rtnsucs and rtnmsg keep whatever they
-                // held before.
+                // Only HTTP 200 is parsed. On other codes rtnsucs and rtnmsg keep the failure
+                // values set above.
                 if (responseCode == HttpsURLConnection.HTTP_OK) {
                     String line;
                     StringBuilder sb = new StringBuilder("");
@@ -443,6 +449,8 @@ public class FamilyMemberDetailActivity extends AppCompatActivity {
         protected Void doInBackground(Void... params) {
             String wpath = smob.getWebPath();
             final String fampath = wpath + "AppPages/getfamilymemberdetail.php";
+            // The gotra load left rtnsucs at 1; a failed request here must not fill the fields.
+            rtnsucs = 0;
             // Defined URL  where to send data
             URL url;
             JSONObject jsonobj = new JSONObject();

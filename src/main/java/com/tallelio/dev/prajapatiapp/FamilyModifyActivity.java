@@ -204,6 +204,8 @@ public class FamilyModifyActivity extends AppCompatActivity {
             URL url;
             HttpsURLConnection webconnection = null;
             String sURL = smob.getWebPath()+"AppPages/getfamilyheaddetail.php";
+            // The gotra load left rtnsucs at 1; a failed request here must not fill the fields.
+            rtnsucs = 0;
             try {
                 JSONObject postDataParams = new JSONObject();
                 // The user is identified to the server by the device IMEI and the session "Id".
@@ -274,6 +276,8 @@ public class FamilyModifyActivity extends AppCompatActivity {
             URL url;
             HttpsURLConnection webconnection = null;
             String sURL = smob.getWebPath()+"AppPages/savefamilyregister.php";
+            // A request that fails keeps these, so no earlier result counts for this save.
+            rtnsucs = 0; rtnmsg = "Not Connect.";
             try {
                 JSONObject postDataParams = new JSONObject();
                 postDataParams.put("tagimei", imei); postDataParams.put("tagkeyi", sv_usrkey);

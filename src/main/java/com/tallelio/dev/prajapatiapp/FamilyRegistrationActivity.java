@@ -155,9 +155,9 @@ public class FamilyRegistrationActivity extends AppCompatActivity {
                 v_dist=et_dist.getText().toString();
                 v_stat=et_stat.getText().toString();
 
-                // Only these five fields are required. Title, hometown, address, city, district
-                // and state may be sent blank.
-                if(v_name.equals("") || v_fname.equals("") || v_gotra.equals("")
+                // Only these five fields are required; the gotra's blank entry (id 0) counts as empty.
+                // Title, hometown, address, city, district and state may be sent blank.
+                if(v_name.equals("") || v_fname.equals("") || v_gotra.equals("") || v_gotra.equals("0")
                         || v_phon.equals("") || v_ward.equals("")){
                     Toast.makeText(context,"Please fill all fields.",Toast.LENGTH_SHORT).show();
                 }else {
@@ -258,6 +258,8 @@ public class FamilyRegistrationActivity extends AppCompatActivity {
         protected Void doInBackground(Void... params) {
             String webPath=smob.getWebPath();
             String webUrl=webPath+"AppPages/savefamilyregister.php";
+            // A request that fails keeps these, so no earlier result counts for this save.
+            rtnsucs=0; rtnmsg="Not Connect.";
 
             try {
                 JSONObject postDataParam = new JSONObject();
@@ -317,9 +319,8 @@ public class FamilyRegistrationActivity extends AppCompatActivity {
         }
         @Override
         protected void onPostExecute(Void result) {
-            // rtnsucs and rtnmsg are activity fields that LoadGoutra also writes. They only change
-            // here when a 200 response parses, so on a network or parse failure they hold earlier
-            // values.
+            // rtnsucs and rtnmsg are activity fields that LoadGoutra also writes. doInBackground
+            // resets them first, so a network or parse failure shows "Not Connect." in red.
             if(rtnsucs==1){
                 lblmsg.setText(rtnmsg);
                 lblmsg.setTextColor(Color.BLUE);

@@ -102,6 +102,9 @@ public class LoginActivity extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... params) {
             String displayurl = smob.getWebPath() + "AppPages/logincheck.php";
+            // A request that fails keeps these, so no earlier result counts for this attempt.
+            rtnsucs = 0;
+            rtnmsg = "Not Connect.";
             URL url = null;
             try {
                 JSONObject postdatas = new JSONObject();

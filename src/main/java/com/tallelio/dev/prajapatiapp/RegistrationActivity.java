@@ -69,6 +69,9 @@ public class RegistrationActivity extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(Void... params) {
+            // A request that fails keeps these, so no earlier result counts for this one.
+            rtnsucs = 0;
+            rtnmsg = "Not Connect.";
             try {
                 JSONObject postdatas = new JSONObject();
                 postdatas.put("tagimei", imei);

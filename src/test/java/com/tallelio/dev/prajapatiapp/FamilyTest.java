@@ -9,12 +9,15 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -206,6 +209,13 @@ public class FamilyTest extends AppTestBase {
         family.findViewById(R.id.famreg_register).performClick();
         assertEquals("Please fill all fields.", ShadowToast.getTextOfLatestToast());
         assertEquals(1, server.outbox.size());
+        type(family, R.id.famreg_fname, "Hari");
+        type(family, R.id.famreg_phone, "9000000002");
+        type(family, R.id.famreg_wardno, "7");
+        family.findViewById(R.id.famreg_register).performClick(); // the gotra left on its blank entry
+        settle();
+        assertEquals(1, server.outbox.size());
+        assertEquals("", text(family, R.id.famreg_lblmsg));
 
         FamilyMemberAddActivity member = open(FamilyMemberAddActivity.class);
         loaded(member, R.id.mebreg_goutras);
@@ -213,6 +223,70 @@ public class FamilyTest extends AppTestBase {
         type(member, R.id.mebreg_relation, "Son");
         member.findViewById(R.id.mebreg_register).performClick();
         assertEquals("Please fill required fields.", ShadowToast.getTextOfLatestToast());
+        type(member, R.id.mebreg_name, "Sita");
+        member.findViewById(R.id.mebreg_register).performClick(); // no gender chosen
+        settle();
+        assertEquals("Please fill required fields.", ShadowToast.getTextOfLatestToast());
         assertEquals("", text(member, R.id.mebreg_lblmsg));
+    }
+
+    @Test
+    public void aFamilyRegistrationThatFailsIsNotStored() throws Exception {
+        logIn("9000000001", "Asha");
+        FamilyRegistrationActivity form = open(FamilyRegistrationActivity.class);
+        choose(loaded(form, R.id.famreg_goutras), "Kashyap");
+        type(form, R.id.famreg_name, "Mohan");
+        type(form, R.id.famreg_fname, "Hari");
+        type(form, R.id.famreg_phone, "9000000002");
+        type(form, R.id.famreg_wardno, "7");
+        server.stop();
+        form.findViewById(R.id.famreg_register).performClick();
+        failed(form, R.id.famreg_lblmsg);
+        assertEquals("Mohan", text(form, R.id.famreg_name));
+        assertNull(session.getUserDetails().get("No"));
+    }
+
+    @Test
+    public void headAndMemberSavesThatFailShowRedAndKeepTheForm() throws Exception {
+        String famid = logInFamily("9000000001", "Asha");
+        addMember(famid, "Ravi", "Male", "20", "Unmarried");
+        FamilyModifyActivity head = open(FamilyModifyActivity.class);
+        waitFor(() -> text(head, R.id.fammod_name).equals("Asha"));
+        FamilyMemberAddActivity member = open(FamilyMemberAddActivity.class);
+        loaded(member, R.id.mebreg_goutras);
+        FamilyMemberDetailActivity detail = memberDetail("1");
+
+        // The server goes down after the next screen's gotra list and before its member's details.
+        CountDownLatch gate = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try { gate.await(); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        });
+        FamilyMemberDetailActivity halfLoaded = Robolectric.buildActivity(FamilyMemberDetailActivity.class, detail.getIntent()).setup().get();
+        AsyncTask.SERIAL_EXECUTOR.execute(server::stop);
+        gate.countDown();
+        settle();
+        settle();
+        assertEquals("", text(halfLoaded, R.id.mebmod_name));
+        FamilyMemberAddActivity unloaded = open(FamilyMemberAddActivity.class);
+        settle();
+
+        head.findViewById(R.id.fammod_editmodify).performClick();
+        type(head, R.id.fammod_name, "Asha Devi");
+        head.findViewById(R.id.fammod_editmodify).performClick();
+        failed(head, R.id.fammod_lblmsg);
+        for (FamilyMemberAddActivity form : new FamilyMemberAddActivity[]{member, unloaded}) {
+            type(form, R.id.mebreg_name, "Sita");
+            type(form, R.id.mebreg_fname, "Mohan");
+            type(form, R.id.mebreg_relation, "Daughter");
+            form.<RadioGroup>findViewById(R.id.mebreg_gender).check(R.id.mebreg_rdbfemale);
+            form.findViewById(R.id.mebreg_register).performClick();
+            failed(form, R.id.mebreg_lblmsg);
+            assertEquals("Sita", text(form, R.id.mebreg_name));
+        }
+        detail.findViewById(R.id.mebmod_editmodify).performClick();
+        type(detail, R.id.mebmod_name, "Ravi Kumar");
+        detail.findViewById(R.id.mebmod_editmodify).performClick();
+        failed(detail, R.id.mebmod_lblmsg);
+        assertEquals("Ravi Kumar", text(detail, R.id.mebmod_name));
     }
 }
