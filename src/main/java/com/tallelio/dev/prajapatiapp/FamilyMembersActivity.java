@@ -24,7 +24,7 @@ import org.json.JSONObject;
  */
 public class FamilyMembersActivity extends AppCompatActivity {
     Context context;
-    String imei, response, sv_famid;
+    String imei, sv_famid;
     int rtnsucs;
     SomeMethods smob;
     ConnectionDetector netConnection;
@@ -84,10 +84,7 @@ public class FamilyMembersActivity extends AppCompatActivity {
                 jsonParam.put("tagimei", imei);
                 jsonParam.put("tagkeyi", sv_famid);
                 JSONObject finalResult = smob.postData("AppPages/getfamilymembers.php", jsonParam);
-                if (finalResult == null) {
-                    response = "Not Connect.";
-                    return null;
-                }
+                if (finalResult == null) return null;
                 rtnsucs = finalResult.getInt("success");
                 if (rtnsucs == 1) {
                     JSONArray memresult = finalResult.getJSONArray("members");

@@ -22,7 +22,7 @@ public class RegistrationActivity extends AppCompatActivity {
     Context context;
     ConnectionDetector netConnection;
     SomeMethods smob;
-    String imei, response, rtnmsg, v_name, v_mobile, v_pswd;
+    String imei, rtnmsg, v_name, v_mobile, v_pswd;
     int rtnsucs;
     TextView lblmsg;
     EditText txtname, txtmob, txtpwd;
@@ -79,9 +79,7 @@ public class RegistrationActivity extends AppCompatActivity {
                 postdatas.put("tagmob", v_mobile);
                 postdatas.put("tagpwd", v_pswd);
                 JSONObject json = smob.postData("AppPages/saveuserregister.php", postdatas);
-                if (json == null) {
-                    response = "Not Connect.";
-                } else {
+                if (json != null) {
                     rtnsucs = json.getInt("success");
                     rtnmsg = json.getString("message");
                 }
