@@ -174,7 +174,7 @@ public class BloodRegistrationActivity extends AppCompatActivity {
                 writer.close();
                 os.close();
                 // Only a 200 reply is parsed. Any other code leaves the failure values set above.
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpsURLConnection.HTTP_OK) {
                     StringBuilder stb = new StringBuilder("");
                     BufferedReader buffr = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     String line = "";
@@ -260,7 +260,7 @@ public class BloodRegistrationActivity extends AppCompatActivity {
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
                 conn.connect();
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpsURLConnection.HTTP_OK) {
                     StringBuilder stb = new StringBuilder("");
                     BufferedReader buffr = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     String line = "";
@@ -320,7 +320,7 @@ public class BloodRegistrationActivity extends AppCompatActivity {
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
                 conn.connect();
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpsURLConnection.HTTP_OK) {
                     StringBuilder stb = new StringBuilder("");
                     BufferedReader buffr = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     String line = "";

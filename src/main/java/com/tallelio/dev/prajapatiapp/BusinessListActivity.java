@@ -106,7 +106,7 @@ public class BusinessListActivity extends AppCompatActivity {
                 conn.connect();
                 // Only a 200 reply is read. Otherwise bizlist stays empty and the list shows no
                 // rows.
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpsURLConnection.HTTP_OK) {
                     StringBuilder stb = new StringBuilder("");
                     BufferedReader buffr = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     String line = "";

@@ -199,7 +199,7 @@ public class FamilyRegistrationActivity extends AppCompatActivity {
                 conn.setDoOutput(true);
                 conn.connect();
                 int responseCode=conn.getResponseCode();
-                if (responseCode == 200) {
+                if (responseCode == HttpsURLConnection.HTTP_OK) {
 
                     StringBuilder result = new StringBuilder("");
                     BufferedReader reader=new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -297,7 +297,7 @@ public class FamilyRegistrationActivity extends AppCompatActivity {
                 // The body is fully written and the stream closed before the response code is
                 // read. Reading the response code first would send the request without the body.
                 int responseCode=conn.getResponseCode();
-                if (responseCode == 200) {
+                if (responseCode == HttpsURLConnection.HTTP_OK) {
 
                     StringBuilder result = new StringBuilder("");
                     BufferedReader reader=new BufferedReader(new InputStreamReader(conn.getInputStream()));

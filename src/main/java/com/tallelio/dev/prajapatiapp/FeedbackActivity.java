@@ -133,7 +133,7 @@ public class FeedbackActivity extends AppCompatActivity {
                 conn.setDoOutput(true);
                 conn.connect();
                 int responseCode=conn.getResponseCode();
-                if (responseCode == 200) {
+                if (responseCode == HttpsURLConnection.HTTP_OK) {
 
                     StringBuilder result = new StringBuilder("");
                     BufferedReader reader=new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -219,7 +219,7 @@ public class FeedbackActivity extends AppCompatActivity {
                 // request.
                 os.close();
                 int responseCode=conn.getResponseCode();
-                if (responseCode == 200) {
+                if (responseCode == HttpsURLConnection.HTTP_OK) {
 
                     StringBuilder result = new StringBuilder("");
                     BufferedReader reader=new BufferedReader(new InputStreamReader(conn.getInputStream()));

@@ -116,7 +116,7 @@ public class MatrimonyListActivity extends AppCompatActivity {
                 ww.close();
                 ost.close();
                 int rcod=conn.getResponseCode();
-                if (rcod == 200){
+                if (rcod == HttpsURLConnection.HTTP_OK){
                     StringBuilder sb=new StringBuilder("");
                     String line="";
                     BufferedReader br=new BufferedReader(new InputStreamReader(conn.getInputStream()));

@@ -102,7 +102,7 @@ public class NewsEventActivity extends AppCompatActivity {
                 // This POST writes no body, so the server receives no parameters.
                 conn.connect();
                 int rcod=conn.getResponseCode();
-                if (rcod == 200){
+                if (rcod == HttpsURLConnection.HTTP_OK){
                     StringBuilder sb=new StringBuilder("");
                     String line="";
                     BufferedReader br=new BufferedReader(new InputStreamReader(conn.getInputStream()));

@@ -97,7 +97,7 @@ public class NewsEventDetailActivity extends AppCompatActivity {
                 ww.close();
                 ost.close();
                 int rcod=conn.getResponseCode();
-                if (rcod == 200){
+                if (rcod == HttpsURLConnection.HTTP_OK){
                     StringBuilder sb=new StringBuilder("");
                     String line="";
                     BufferedReader br=new BufferedReader(new InputStreamReader(conn.getInputStream()));
