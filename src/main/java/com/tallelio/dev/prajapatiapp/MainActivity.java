@@ -118,7 +118,6 @@ public class MainActivity extends AppCompatActivity {
                             break;
                         case MotionEvent.ACTION_UP:
                             float endX = event.getX();
-                            event.getY();
                             if (startX < endX) {
                                 vfslide.showNext();
                             }
