@@ -148,13 +148,13 @@ public class CommunityActivity extends AppCompatActivity {
                             JSONArray memresult = finalResult.getJSONArray("members");
                             for (int i = 0; i < memresult.length(); i++) {
                                 JSONObject c = memresult.getJSONObject(i);
-                                HashMap<String, String> mytask = new HashMap<String, String>();
+                                HashMap<String, String> row = new HashMap<String, String>();
 
                                 // A missing "nid" or "title" throws and ends the loop. Rows added
                                 // before it are kept.
-                                mytask.put("nid", c.getString("nid"));
-                                mytask.put("title", c.getString("title"));
-                                memblist.add(mytask);
+                                row.put("nid", c.getString("nid"));
+                                row.put("title", c.getString("title"));
+                                memblist.add(row);
                             }
                         }
 //----------------End Loop for JSON arrays----------------

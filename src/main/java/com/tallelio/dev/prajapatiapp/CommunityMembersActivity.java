@@ -153,17 +153,17 @@ public class CommunityMembersActivity extends AppCompatActivity{
                             JSONArray memresult = finalResult.getJSONArray("members");
                             for (int i = 0; i < memresult.length(); i++) {
                                 JSONObject c = memresult.getJSONObject(i);
-                                HashMap<String, String> mytask = new HashMap<String, String>();
+                                HashMap<String, String> row = new HashMap<String, String>();
 
                                 // A missing field throws and ends the loop. Rows already added are
                                 // kept.
-                                mytask.put(TAG_TID,  c.getString("mid"));
-                                mytask.put(TAG_MBID,  c.getString("membid"));
-                                mytask.put(TAG_MNAME, c.getString("mname"));
-                                mytask.put(TAG_FNAME, c.getString("fhnam"));
-                                mytask.put(TAG_MOBIL, c.getString("mobil"));
-                                mytask.put(TAG_PHOTO, c.getString("photo"));
-                                memblist.add(mytask);
+                                row.put(TAG_TID,  c.getString("mid"));
+                                row.put(TAG_MBID,  c.getString("membid"));
+                                row.put(TAG_MNAME, c.getString("mname"));
+                                row.put(TAG_FNAME, c.getString("fhnam"));
+                                row.put(TAG_MOBIL, c.getString("mobil"));
+                                row.put(TAG_PHOTO, c.getString("photo"));
+                                memblist.add(row);
                             }
                         }
 //----------------End Loop for JSON arrays----------------

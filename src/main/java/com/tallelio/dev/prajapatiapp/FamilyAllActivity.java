@@ -123,20 +123,20 @@ public class FamilyAllActivity extends AppCompatActivity {
                             JSONArray memresult = finalResult.getJSONArray("members");
                             for (int i = 0; i < memresult.length(); i++) {
                                 JSONObject c = memresult.getJSONObject(i);
-                                HashMap<String, String> mytask = new HashMap<String, String>();
+                                HashMap<String, String> row = new HashMap<String, String>();
 
                                 // Server field "headid" is stored as "hdid" and "hname" as
                                 // "hdnam". Other keys keep the server's names.
-                                mytask.put("hdid", c.getString("headid"));
-                                mytask.put("hdnam", c.getString("hname"));
-                                mytask.put("htown",  c.getString("htown"));
+                                row.put("hdid", c.getString("headid"));
+                                row.put("hdnam", c.getString("hname"));
+                                row.put("htown",  c.getString("htown"));
                                 // The father's name is shown with a prefix. For example, "Ram"
                                 // becomes "S/O Ram".
-                                mytask.put("fhname", "S/O "+c.getString("fhname"));
-                                mytask.put("gotra",  c.getString("gotra"));
+                                row.put("fhname", "S/O "+c.getString("fhname"));
+                                row.put("gotra",  c.getString("gotra"));
                                 // A missing field throws and ends the loop. Rows added before it
                                 // are kept.
-                                memblist.add(mytask);
+                                memblist.add(row);
                             }
                         }
 //----------------End Loop for JSON arrays----------------

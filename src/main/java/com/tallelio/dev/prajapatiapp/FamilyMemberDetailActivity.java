@@ -609,15 +609,15 @@ public class FamilyMemberDetailActivity extends AppCompatActivity {
                     // Result flag: 1 on success
                     rtnsucs = jsonObject.getInt("success");
                     if (rtnsucs == 1) {
-                        JSONArray casteImages = jsonObject.getJSONArray("goutras");
+                        JSONArray goutras = jsonObject.getJSONArray("goutras");
                         // The (0, "") placeholder keeps index 0 blank, matching setSelection(0) in
                         // blankField. The server's gotras follow it, then (-1, "Others") comes
                         // last.
                         listgotr.add(new SetGetTextId(0, ""));
-                        for (int i = 0; i < casteImages.length(); i++) {
-                            JSONObject casteimage = casteImages.getJSONObject(i);
-                            int v_gotid = casteimage.getInt("gtid");
-                            String v_gotra = casteimage.getString("gotr");
+                        for (int i = 0; i < goutras.length(); i++) {
+                            JSONObject goutra = goutras.getJSONObject(i);
+                            int v_gotid = goutra.getInt("gtid");
+                            String v_gotra = goutra.getString("gotr");
                             listgotr.add(new SetGetTextId(v_gotid, v_gotra));
                         }
                         listgotr.add(new SetGetTextId(-1, "Others"));

@@ -90,14 +90,14 @@ public class FamilyMembersActivity extends AppCompatActivity {
                     JSONArray memresult = finalResult.getJSONArray("members");
                     for (int i = 0; i < memresult.length(); i++) {
                         JSONObject c = memresult.getJSONObject(i);
-                        HashMap<String, String> mytask = new HashMap<String, String>();
-                        mytask.put(CommunityMembersActivity.TAG_TID, c.getString("mid"));
-                        mytask.put(CommunityMembersActivity.TAG_MBID, c.getString("membid"));
-                        mytask.put(CommunityMembersActivity.TAG_MNAME, c.getString("mname"));
-                        mytask.put(CommunityMembersActivity.TAG_FNAME, c.getString("fhnam"));
-                        mytask.put(CommunityMembersActivity.TAG_MOBIL, c.getString("mobil"));
-                        mytask.put(CommunityMembersActivity.TAG_PHOTO, c.getString("photo"));
-                        memblist.add(mytask);
+                        HashMap<String, String> row = new HashMap<String, String>();
+                        row.put(CommunityMembersActivity.TAG_TID, c.getString("mid"));
+                        row.put(CommunityMembersActivity.TAG_MBID, c.getString("membid"));
+                        row.put(CommunityMembersActivity.TAG_MNAME, c.getString("mname"));
+                        row.put(CommunityMembersActivity.TAG_FNAME, c.getString("fhnam"));
+                        row.put(CommunityMembersActivity.TAG_MOBIL, c.getString("mobil"));
+                        row.put(CommunityMembersActivity.TAG_PHOTO, c.getString("photo"));
+                        memblist.add(row);
                     }
                 }
             } catch (Exception e) {

@@ -213,14 +213,14 @@ public class FamilyRegistrationActivity extends AppCompatActivity {
                     JSONObject jObj=new JSONObject(response);
                     rtnsucs=jObj.getInt("success");
                     if(rtnsucs==1){
-                        JSONArray fys = jObj.getJSONArray("goutras");
+                        JSONArray goutras = jObj.getJSONArray("goutras");
                         // The blank entry comes first so position 0 is empty, which blankField
                         // relies on.
                         listgotr.add(new SetGetTextId(0, ""));
-                        for (int i=0;i<fys.length();i++){
-                            JSONObject fy_obj=fys.getJSONObject(i);
-                            int f_id=fy_obj.getInt("gtid");
-                            String f_nam=fy_obj.getString("gotr");
+                        for (int i=0;i<goutras.length();i++){
+                            JSONObject goutra=goutras.getJSONObject(i);
+                            int f_id=goutra.getInt("gtid");
+                            String f_nam=goutra.getString("gotr");
                             listgotr.add(new SetGetTextId(f_id, f_nam));
                         }
                         listgotr.add(new SetGetTextId(-1, "Others"));

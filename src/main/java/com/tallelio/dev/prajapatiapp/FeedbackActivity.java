@@ -147,13 +147,13 @@ public class FeedbackActivity extends AppCompatActivity {
                     JSONObject jObj=new JSONObject(response);
                     rtnsucs=jObj.getInt("success");
                     if(rtnsucs==1){
-                        JSONArray fys = jObj.getJSONArray("feeds");
-                        for (int i=0;i<fys.length();i++){
-                            JSONObject fy_obj=fys.getJSONObject(i);
+                        JSONArray feeds = jObj.getJSONArray("feeds");
+                        for (int i=0;i<feeds.length();i++){
+                            JSONObject feed=feeds.getJSONObject(i);
                             HashMap<String,String> feeList=new HashMap<String, String>();
-                            feeList.put("review",fy_obj.getString("review"));
-                            feeList.put("bynam",fy_obj.getString("bynam"));
-                            feeList.put("dattim",fy_obj.getString("dattim"));
+                            feeList.put("review",feed.getString("review"));
+                            feeList.put("bynam",feed.getString("bynam"));
+                            feeList.put("dattim",feed.getString("dattim"));
                             feedlist.add(feeList);
                         }
                     }

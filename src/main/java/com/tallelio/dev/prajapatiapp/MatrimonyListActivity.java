@@ -131,9 +131,9 @@ public class MatrimonyListActivity extends AppCompatActivity {
                     // Rows are added only when success is 1. Any other value leaves memblist as it
                     // was.
                     if(rtnsucs==1){
-                        JSONArray actors = jstree.getJSONArray("members");
-                        for(int i = 0; i < actors.length(); i++){
-                            JSONObject c = actors.getJSONObject(i);
+                        JSONArray rows = jstree.getJSONArray("members");
+                        for(int i = 0; i < rows.length(); i++){
+                            JSONObject c = rows.getJSONObject(i);
                             HashMap<String, String> amlist = new HashMap<>();
                             amlist.put("name", c.getString("mname"));
                             amlist.put("quali", c.getString("quocu"));

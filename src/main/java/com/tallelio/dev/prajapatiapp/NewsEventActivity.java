@@ -114,9 +114,9 @@ public class NewsEventActivity extends AppCompatActivity {
                     rtnsucs = jstree.getInt("success");
                     // Rows are added only when success is 1.
                     if(rtnsucs==1){
-                        JSONArray actors = jstree.getJSONArray("news");
-                        for(int i = 0; i < actors.length(); i++){
-                            JSONObject c = actors.getJSONObject(i);
+                        JSONArray rows = jstree.getJSONArray("news");
+                        for(int i = 0; i < rows.length(); i++){
+                            JSONObject c = rows.getJSONObject(i);
                             HashMap<String, String> amlist = new HashMap<>();
                             amlist.put("nid", c.getString("nid"));
                             amlist.put("title", c.getString("title"));

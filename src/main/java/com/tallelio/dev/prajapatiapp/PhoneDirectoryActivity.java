@@ -142,9 +142,9 @@ public class PhoneDirectoryActivity extends AppCompatActivity {
                     JSONObject jstree = new JSONObject(response);
                     rtnsucs = jstree.getInt("success");
                     if(rtnsucs==1) {
-                        JSONArray actors = jstree.getJSONArray("members");
-                        for(int i = 0; i < actors.length(); i++){
-                            JSONObject c = actors.getJSONObject(i);
+                        JSONArray rows = jstree.getJSONArray("members");
+                        for(int i = 0; i < rows.length(); i++){
+                            JSONObject c = rows.getJSONObject(i);
                             HashMap<String, String> phdirs = new HashMap<>();
                             phdirs.put("mmid", c.getString("membid"));
                             phdirs.put("mname", c.getString("mname"));
