@@ -12,7 +12,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2 sign-up and J3 log-in, from the log-in screen the start opens. */
+/** Sign-up and log-in, from the log-in screen the start opens. */
 public class AccountTest extends AppTestBase {
 
     static TextView signUp(RegistrationActivity signUp, String name, String mobile) throws InterruptedException {

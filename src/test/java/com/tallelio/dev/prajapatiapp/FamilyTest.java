@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J4-J9: a family's register, log-in, head details, members list, new member and member edit. */
+/** A family's register, log-in, head details, members list, new member and member edit. */
 public class FamilyTest extends AppTestBase {
 
     static FamilyMemberDetailActivity memberDetail(String mid) throws InterruptedException {

@@ -9,7 +9,7 @@ import android.widget.ViewFlipper;
 
 import org.junit.Test;
 
-/** J1: the start and the home screen's tiles; J18-J21: the pages its buttons open. */
+/** The start and the home screen's tiles, and the pages its buttons open. */
 public class HomeTest extends AppTestBase {
 
     @Test

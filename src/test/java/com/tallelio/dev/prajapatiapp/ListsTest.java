@@ -12,7 +12,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10-J17: all families, matrimonial search, businesses, directory, news, feedback, communities, blood donors. */
+/** All families, matrimonial search, businesses, directory, news, feedback, communities, blood donors. */
 public class ListsTest extends AppTestBase {
 
     @Test
